@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null, for any item.
+ */
+package com.galtedex.app.ui.screens
+
+internal object BatchMoveDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.galtedex.app.ui.screens
+
+/** Default key/content type for account items: none. */
+object DriveAccountNoKey : (Any?) -> Nothing? {
+    /**
+     * Yields null for every item, whatever value is passed in.
+     */
+    override fun invoke(item: Any?) = null
+}

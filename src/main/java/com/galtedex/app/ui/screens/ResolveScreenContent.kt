@@ -1,0 +1,61 @@
+package com.galtedex.app.ui.screens
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.TopAppBarScrollBehavior
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.galtedex.app.ui.resolve.ShareDetailScreen
+import com.galtedex.app.ui.viewmodel.QuarkCloudViewModel
+import com.galtedex.app.ui.viewmodel.ResolveUiState
+import com.galtedex.app.ui.viewmodel.ResolveViewModel
+import com.galtedex.app.ui.viewmodel.UCCoudViewModel
+import com.galtedex.app.ui.viewmodel.XunleiCloudViewModel
+
+// 按解析状态切换：详情页、加载中或输入区域
+private class ResolveScreenContent(
+    private val viewModel: ResolveViewModel,
+    private val quarkCloudViewModel: QuarkCloudViewModel,
+    private val xunleiCloudViewModel: XunleiCloudViewModel,
+    private val ucCloudViewModel: UCCoudViewModel,
+    private val scrollBehavior: TopAppBarScrollBehavior,
+    private val link: MutableState<String>,
+    private val pwd: MutableState<String>,
+    private val pwdEdited: MutableState<Boolean>
+) : @Composable AnimatedContentScope.(ResolveUiState) -> Unit {
+    /**
+     * s is the target state handed over by AnimatedContent, which can differ from the ViewModel's
+     * current state.
+     */
+    @Composable override fun AnimatedContentScope.invoke(s: ResolveUiState) {
+            if (s is ResolveUiState.Detail) {
+                ShareDetailScreen(
+                    session = s.session,
+                    files = s.files,
+                    viewModel = viewModel,
+                    quarkCloudViewModel = quarkCloudViewModel,
+                    xunleiCloudViewModel = xunleiCloudViewModel,
+                    ucCloudViewModel = ucCloudViewModel,
+                    scrollBehavior = scrollBehavior,
+                    onBack = remember(viewModel) { { viewModel.backToInput() } },
+                    onNavigateBack = remember(viewModel) { { viewModel.navigateBack() } }
+                )
+            } else if (s is ResolveUiState.Loading) {
+                LoadingContent()
+            } else {
+            // Every state other than Detail and Loading, including Error, shows the input area
+            // with the link and password kept.
+            ResolveInputContent(
+                viewModel = viewModel,
+                scrollBehavior = scrollBehavior,
+                state = s,
+                link = link.value,
+                onLinkChange = remember(link) { { v: String -> link.value = v } },
+                pwd = pwd.value,
+                onPwdChange = remember(pwd, pwdEdited) { { v: String -> pwd.value = v; pwdEdited.value = true } },
+                onClearPwd = remember(pwd) { { pwd.value = "" } }
+            )
+        }
+    }
+}
