@@ -38,7 +38,7 @@ class SoftwareHubApiClient(
             .put("nonce", nonce)
             .toString()
         val builder = Request.Builder()
-            .url("" + "/" + path)
+            .url(SoftwareHubConfig.baseUrl + "/" + path)
             .header("X-App-Id", "YOUR_APP_ID")
             .header("X-Client-Id", clientId)
             .header("X-Timestamp", timestamp.toString())
@@ -70,7 +70,7 @@ class SoftwareHubApiClient(
 
     suspend fun get(path: String, query: Map<String, String>, callTimeoutSeconds: Long? = null): HubResult<JSONObject> = withContext(Dispatchers.IO) {
         if (!SoftwareHubConfig.isConfigured()) return@withContext HubResult.Unavailable("")
-        val builder = ("" + "/" + path)
+        val builder = (SoftwareHubConfig.baseUrl + "/" + path)
             .toHttpUrl().newBuilder()
             .addQueryParameter("app_id", "YOUR_APP_ID")
             .addQueryParameter("app_key", "")
