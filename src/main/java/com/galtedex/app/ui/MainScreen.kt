@@ -73,10 +73,6 @@ import com.galtedex.app.ui.login.XunleiLoginScreen
 import com.galtedex.app.ui.login.XunleiVerifyWebViewScreen
 import com.galtedex.app.ui.navigation.MainTab
 import com.galtedex.app.ui.screens.AboutScreen
-import com.galtedex.app.ui.screens.CloudScreen
-import com.galtedex.app.ui.screens.DownloadScreen
-import com.galtedex.app.ui.screens.ResolveScreen
-import com.galtedex.app.ui.screens.SettingsScreen
 import com.galtedex.app.ui.theme.techBackground
 import com.galtedex.app.ui.viewmodel.DownloadViewModel
 import com.galtedex.app.ui.viewmodel.DriveQuotaViewModel
@@ -90,6 +86,29 @@ import com.galtedex.app.ui.viewmodel.XunleiCloudViewModel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Dp
+import com.galtedex.app.ui.theme.techCyan
+import com.galtedex.app.ui.theme.techPurple
+import com.galtedex.app.ui.theme.techTextPrimary
+import com.galtedex.app.ui.theme.techTextSecondary
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Dashboard
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.Dashboard
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Icon
 
 /**
  * 应用主界面：顶部栏 + 底部 Tab 导航 + 内容区。
@@ -102,14 +121,19 @@ fun MainScreen(
 ) {
     // Kept with rememberSaveable so the open tab, open login or verify page and its URL and device
     // id survive recreation of this screen.
-    var currentTab by rememberSaveable { mutableStateOf<MainTab>(MainTab.Resolve) }
-    var showQuarkLogin by rememberSaveable { mutableStateOf(false) }
-    var showUcLogin by rememberSaveable { mutableStateOf(false) }
-    var showXunleiLogin by rememberSaveable { mutableStateOf(false) }
+    val currentTabState = rememberSaveable { mutableStateOf<MainTab>(MainTab.Resolve) }
+    var currentTab by currentTabState
+    val showQuarkLoginState = rememberSaveable { mutableStateOf(false) }
+    var showQuarkLogin by showQuarkLoginState
+    val showUcLoginState = rememberSaveable { mutableStateOf(false) }
+    var showUcLogin by showUcLoginState
+    val showXunleiLoginState = rememberSaveable { mutableStateOf(false) }
+    var showXunleiLogin by showXunleiLoginState
     var showXunleiVerify by rememberSaveable { mutableStateOf(false) }
     var xunleiVerifyUrl by rememberSaveable { mutableStateOf("") }
     var xunleiVerifyDeviceId by rememberSaveable { mutableStateOf("") }
-    var showAbout by rememberSaveable { mutableStateOf(false) }
+    val showAboutState = rememberSaveable { mutableStateOf(false) }
+    var showAbout by showAboutState
 
     // 各 Tab 独立保存滚动/展开等本地状态，切 Tab 不丢
     val saveableStateHolder = rememberSaveableStateHolder()
@@ -324,10 +348,11 @@ fun MainScreen(
     )
 
     // 状态
-    val quarkAccount by quarkAccountVM.quarkAccount.collectAsState()
+    val quarkAccountState = quarkAccountVM.quarkAccount.collectAsState()
     // These three account states drive the settings page and the Xunlei root load below.
-    val ucAccount by ucAccountVM.ucAccount.collectAsState()
-    val xunleiAccount by xunleiAccountVM.xunleiAccount.collectAsState()
+    val ucAccountState = ucAccountVM.ucAccount.collectAsState()
+    val xunleiAccountState = xunleiAccountVM.xunleiAccount.collectAsState()
+    val xunleiAccount by xunleiAccountState
 
     // 迅雷登录后自动加载根级资源；监听 accessToken 变化而非账号对象本身
     LaunchedEffect(xunleiAccount?.accessToken) {
@@ -435,6 +460,12 @@ fun MainScreen(
         TopAppBar(title = { Text(stringResource(R.string.app_name)) })
     }
 
+    val mainTabContent = MainTabContent(
+        saveableStateHolder, topAppBarScrollBehavior, resolveVM, quarkCloudVM, xunleiCloudVM, ucCloudVM,
+        driveQuotaVM, showQuarkLoginState, quarkAccountVM, currentTabState, showUcLoginState, ucAccountVM,
+        showXunleiLoginState, xunleiAccountVM, downloadVM, settingsRepository, showAboutState,
+        quarkAccountState, ucAccountState, xunleiAccountState,
+    )
     // 内容区：各 Tab 横竖屏共用，避免重复
     // 切 Tab 用水平分屏滑动：前进时新页从右滑入、旧页向左滑出，后退时方向相反，叠加淡入淡出。
     val tabContent: @Composable () -> Unit = {
@@ -454,39 +485,7 @@ fun MainScreen(
                 }
             },
             label = "mainTab"
-        ) { tab ->
-            // 以 tab 为键保存各 Tab 的本地状态（滚动位置、rememberSaveable 等），切回时恢复
-            saveableStateHolder.SaveableStateProvider(tab) {
-                // Each tab's content sits under its own SaveableStateProvider key, so switching
-                // away and back restores its saved state.
-                when (tab) {
-                    MainTab.Resolve -> ResolveScreen(resolveVM)
-                    MainTab.Cloud -> CloudScreen(
-                        quarkCloudVM,
-                        xunleiCloudVM,
-                        ucCloudVM,
-                        driveQuotaVM
-                    )
-                    // 仪表盘内嵌在"网盘"页中，此处不单独显示
-                    MainTab.Dashboard -> Unit
-                    MainTab.Download -> DownloadScreen(downloadVM)
-                    MainTab.Settings -> SettingsScreen(
-                        settingsRepository = settingsRepository,
-                        onAbout = { showAbout = true },
-                        quarkAccount = quarkAccount,
-                        ucAccount = ucAccount,
-                        xunleiAccount = xunleiAccount,
-                        onQuarkLogin = { showQuarkLogin = true },
-                        onQuarkLogout = { quarkAccountVM.logout() },
-                        onUcLogin = { showUcLogin = true },
-                        onUcLogout = { ucAccountVM.logout() },
-                        onXunleiLogin = { showXunleiLogin = true },
-                        onXunleiLogout = { xunleiAccountVM.logout() },
-                        scrollBehavior = topAppBarScrollBehavior
-                    )
-                }
-            }
-        }
+        ) { tab -> mainTabContent(this, tab) }
     }
 
     // 横屏（手机横持或平板）：左侧导航侧栏 + 内容区，充分利用宽屏；竖屏：底部 Tab 布局
@@ -583,3 +582,105 @@ fun MainScreen(
         )
     }
 }
+
+@Composable
+private fun MainBottomBar(
+    currentTab: MainTab,
+    onTabSelected: (MainTab) -> Unit
+) {
+    NavigationBar(
+        containerColor = techBackground,
+        tonalElevation = Dp.Unspecified
+    ) {
+        // One item per MainTab entry, in declaration order.
+        MainTab.values().forEach { tab ->
+            val selected = currentTab == tab
+            // Keyed on the callback and the tab, so each item keeps the same click lambda across
+            // recompositions and gets a new one only when onTabSelected changes.
+            val onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } }
+            NavigationBarItem(
+                selected = selected,
+                onClick = onClick,
+                icon = { BottomBarItemIcon(currentTab = currentTab, tab = tab) },
+                enabled = true,
+                label = { BottomBarItemLabel(tab) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = techCyan,
+                    selectedTextColor = techTextPrimary,
+                    indicatorColor = techPurple.copy(alpha = 0.28f),
+                    unselectedIconColor = techTextSecondary,
+                    unselectedTextColor = techTextSecondary
+                )
+            )
+        }
+    }
+}
+
+@Composable
+private fun MainNavigationRail(
+    currentTab: MainTab,
+    onTabSelected: (MainTab) -> Unit
+) {
+    NavigationRail {
+        MainTab.values().forEach { tab ->
+            val selected = currentTab == tab
+            // Same keyed remember as the bottom bar, so rail items also keep a stable click
+            // lambda.
+            val onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } }
+            // Labels show only on the selected rail item because alwaysShowLabel follows selected.
+            NavigationRailItem(
+                selected = selected,
+                onClick = onClick,
+                icon = { RailItemIcon(currentTab = currentTab, tab = tab) },
+                label = { RailItemLabel(tab) },
+                alwaysShowLabel = selected
+            )
+        }
+    }
+}
+
+/**
+ * Handles the smart-verification result: hides the verify UI, shows the login UI again,
+ * and if verification completed, asks the ViewModel to retry the pending login.
+ */
+private fun handleVerifyResult(
+    model: XunleiAccountViewModel,
+    showVerifyState: MutableState<Boolean>,
+    showLoginState: MutableState<Boolean>,
+    completed: Boolean
+) {
+    // The verify UI is hidden and the login UI shown before any retry, so the retried login runs
+    // with the login UI visible.
+    showVerifyState.value = false
+    showLoginState.value = true
+    // When verification is not completed, no retry is made and the user must submit the login
+    // again.
+    if (completed) {
+        SnackbarController.show("验证完成，正在自动登录…")
+        model.retryLoginAfterVerify()
+    } else {
+        SnackbarController.show("验证未完成，请重试")
+    }
+}
+
+@Composable
+private fun BottomBarItemIcon(currentTab: MainTab, tab: MainTab) {
+    val selected = currentTab == tab
+    val icon = when (tab) {
+        MainTab.Resolve -> if (selected) Icons.Filled.Link else Icons.Outlined.Link
+        MainTab.Cloud -> if (selected) Icons.Filled.Cloud else Icons.Outlined.Cloud
+        MainTab.Dashboard -> if (selected) Icons.Filled.Dashboard else Icons.Outlined.Dashboard
+        MainTab.Download -> if (selected) Icons.Filled.Download else Icons.Outlined.Download
+        MainTab.Settings -> if (selected) Icons.Filled.Settings else Icons.Outlined.Settings
+    }
+    Icon(icon, contentDescription = null)
+}
+
+@Composable
+private fun BottomBarItemLabel(tab: MainTab) = Text(tab.label)
+
+@Composable
+private fun RailItemIcon(currentTab: MainTab, tab: MainTab) = BottomBarItemIcon(currentTab, tab)
+
+@Composable
+private fun RailItemLabel(tab: MainTab) = BottomBarItemLabel(tab)

@@ -12,6 +12,10 @@ import com.galtedex.app.data.db.UCAccountEntity
 import com.galtedex.app.data.db.XunleiAccountEntity
 import com.galtedex.app.data.prefs.SettingsRepository
 import com.galtedex.app.ui.navigation.MainTab
+import com.galtedex.app.ui.screens.CloudScreen
+import com.galtedex.app.ui.screens.DownloadScreen
+import com.galtedex.app.ui.screens.ResolveScreen
+import com.galtedex.app.ui.screens.SettingsScreen
 import com.galtedex.app.ui.viewmodel.DownloadViewModel
 import com.galtedex.app.ui.viewmodel.DriveQuotaViewModel
 import com.galtedex.app.ui.viewmodel.QuarkAccountViewModel
@@ -82,5 +86,69 @@ internal class MainTabContent(
                 xunleiAccount = xunleiAccount.value,
             )
         }
+    }
+}
+
+/** The screen of one tab. */
+@Composable
+internal fun MainTabBody(
+    tab: MainTab,
+    scrollBehavior: TopAppBarScrollBehavior,
+    resolveViewModel: ResolveViewModel,
+    quarkCloudViewModel: QuarkCloudViewModel,
+    xunleiCloudViewModel: XunleiCloudViewModel,
+    ucCloudViewModel: UCCoudViewModel,
+    driveQuotaViewModel: DriveQuotaViewModel,
+    showQuarkLogin: MutableState<Boolean>,
+    quarkAccountViewModel: QuarkAccountViewModel,
+    currentTab: MutableState<MainTab>,
+    showUCLogin: MutableState<Boolean>,
+    ucAccountViewModel: UCAccountViewModel,
+    showXunleiLogin: MutableState<Boolean>,
+    xunleiAccountViewModel: XunleiAccountViewModel,
+    downloadViewModel: DownloadViewModel,
+    settingsRepository: SettingsRepository,
+    showAbout: MutableState<Boolean>,
+    quarkAccount: QuarkAccountEntity?,
+    ucAccount: UCAccountEntity?,
+    xunleiAccount: XunleiAccountEntity?,
+) {
+    when (tab) {
+        MainTab.Resolve -> ResolveScreen(
+            resolveViewModel, quarkCloudViewModel, xunleiCloudViewModel, ucCloudViewModel, scrollBehavior
+        )
+        MainTab.Cloud -> CloudScreen(
+            quarkCloudViewModel,
+            xunleiCloudViewModel,
+            ucCloudViewModel,
+            driveQuotaViewModel,
+            scrollBehavior = scrollBehavior,
+            quarkAccount = quarkAccount,
+            ucAccount = ucAccount,
+            xunleiAccount = xunleiAccount,
+            onQuarkLogin = { showQuarkLogin.value = true },
+            onUCLogin = { showUCLogin.value = true },
+            onXunleiLogin = { showXunleiLogin.value = true },
+            onQuarkLogout = { quarkAccountViewModel.logout() },
+            onUCLogout = { ucAccountViewModel.logout() },
+            onXunleiLogout = { xunleiAccountViewModel.logout() },
+        )
+        // 仪表盘内嵌在"网盘"页中，此处不单独显示
+        MainTab.Dashboard -> Unit
+        MainTab.Download -> DownloadScreen(downloadViewModel)
+        MainTab.Settings -> SettingsScreen(
+            settingsRepository = settingsRepository,
+            onAbout = { showAbout.value = true },
+            quarkAccount = quarkAccount,
+            ucAccount = ucAccount,
+            xunleiAccount = xunleiAccount,
+            onQuarkLogin = { showQuarkLogin.value = true },
+            onQuarkLogout = { quarkAccountViewModel.logout() },
+            onUcLogin = { showUCLogin.value = true },
+            onUcLogout = { ucAccountViewModel.logout() },
+            onXunleiLogin = { showXunleiLogin.value = true },
+            onXunleiLogout = { xunleiAccountViewModel.logout() },
+            scrollBehavior = scrollBehavior
+        )
     }
 }
