@@ -3,6 +3,6 @@ package com.galtedex.app.data.download
 /**
  * Orders pairs by the Long key alone, so pairs sharing a key compare equal.
  */
-private class PairFirstComparator<T> : Comparator<Pair<Long, T>> {
+internal class PairFirstComparator<T> : Comparator<Pair<Long, T>> {
     override fun compare(a: Pair<Long, T>, b: Pair<Long, T>): Int = compareValues(a.first, b.first)
 }

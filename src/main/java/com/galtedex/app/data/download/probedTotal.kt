@@ -5,7 +5,7 @@ import com.galtedex.app.data.db.DownloadTaskEntity
 /**
  * Passes through getTotalSize's result, including null, with no retry or default.
  */
-private suspend fun probedTotal(
+internal suspend fun probedTotal(
     manager: DownloadManager,
     task: DownloadTaskEntity,
     headers: Map<String, String>,
