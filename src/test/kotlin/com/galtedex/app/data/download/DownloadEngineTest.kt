@@ -134,7 +134,7 @@ class DownloadEngineTest {
         host.gate = CountDownLatch(1)
         vm.enqueue("${host.url}/ok", "a.bin")
         vm.enqueue("${host.url}/ok", "b.bin")
-        awaitMain { host.held.get() > 0 }
+        awaitMain { host.held.get() > 0 && vm.tasks.value.size == 2 }
         val dao = AppDatabase.get(app).downloadTaskDao()
         assertEquals(listOf(0, 1), runBlocking { dao.byStatus(0) + dao.byStatus(1) }.map { it.status })
         host.release()
