@@ -1,6 +1,6 @@
 /*
- * Names the stages a single-item action flow can show, kept private to this file.
+ * Names the stages a single-item action flow can show.
  */
 package com.galtedex.app.ui.screens
 
-private enum class ActionStep { MENU, MOVE, SHARE, RENAME, DELETE }
+internal enum class ActionStep { MENU, MOVE, SHARE, RENAME, DELETE }

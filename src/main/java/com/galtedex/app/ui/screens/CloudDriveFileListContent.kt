@@ -23,10 +23,10 @@ internal class CloudDriveFileListContent(
     private val viewModel: QuarkCloudViewModel,
     private val listState: LazyListState,
     private val s: QuarkCloudUiState,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         LazyColumn(
             state = listState,
             modifier = Modifier.fillMaxSize(),

@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.dp
 /** Lazy list item showing a plain account card without quota or actions. */
 class DriveAccountItem(
     private val items: List<DriveAccount>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     /**
      * Index must lie within items. No quota or callbacks are passed; padding matches the other
      * account cards.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = DriveAccountCard(
+    operator fun invoke(scope: LazyItemScope, index: Int) = DriveAccountCard(
         quark = items[index],
         modifier = Modifier.padding(horizontal = 20.dp),
     )

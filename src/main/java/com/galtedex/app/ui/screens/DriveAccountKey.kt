@@ -4,7 +4,7 @@ package com.galtedex.app.ui.screens
 class DriveAccountKey(
     private val key: (DriveAccount) -> Any,
     private val items: List<DriveAccount>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items; lazy lists require unique keys.
      */

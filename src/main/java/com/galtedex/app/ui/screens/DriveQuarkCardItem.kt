@@ -20,12 +20,12 @@ class DriveQuarkCardItem(
     private val showCloud: MutableState<Boolean>,
     private val onQuarkLogin: () -> Unit,
     private val showQuarkSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The quota flow is read as state, so the card recomposes each time a new quota is emitted.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
             quark = quark,
             modifier = Modifier.padding(horizontal = 20.dp),

@@ -14,13 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 
-import com.galtedex.app.ui.theme.TechBackground
+import com.galtedex.app.ui.theme.techBackground
 import com.galtedex.app.ui.viewmodel.DriveQuotaViewModel
 import com.galtedex.app.ui.viewmodel.QuarkCloudViewModel
 import com.galtedex.app.ui.viewmodel.UCCoudViewModel
 
 import kotlin.Unit
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun BoxScope.DriveScreenPullToRefreshContent(
     modifier: Modifier,
@@ -46,7 +47,7 @@ internal fun BoxScope.DriveScreenPullToRefreshContent(
     // expands with the list.
     LazyColumn(
         modifier = modifier.fillMaxSize()
-            .background(TechBackground)
+            .background(techBackground)
             .nestedScroll(scrollBehavior.nestedScrollConnection),
         contentPadding = PaddingValues(bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -58,38 +59,18 @@ internal fun BoxScope.DriveScreenPullToRefreshContent(
         // Keying by account id keeps each card's saved item state with its account when the list
         // around it changes.
         item(key = quark.id) {
-            QuarkWideCard(
-                account = quark,
-                driveQuotaViewModel = driveQuotaViewModel,
-                quarkCloudViewModel = quarkCloudViewModel,
-                onOpenFiles = { showCloud.value = true },
-                onLogin = onQuarkLogin,
-                onSwitchAccount = { showQuarkSheet.value = true },
-            )
+            DriveQuarkCardItem(driveQuotaViewModel, quark, quarkCloudViewModel, showCloud, onQuarkLogin, showQuarkSheet)(this)
         }
         item(key = uc.id) {
-            UCWideCard(
-                account = uc,
-                driveQuotaViewModel = driveQuotaViewModel,
-                ucCloudViewModel = ucCloudViewModel,
-                onOpenFiles = { showUCCloud.value = true },
-                onLogin = onUCLogin,
-                onSwitchAccount = { showUCSheet.value = true },
-            )
+            DriveUcCardItem(driveQuotaViewModel, uc, ucCloudViewModel, showUCCloud, onUCLogin, showUCSheet)(this)
         }
         item(key = xunlei.id) {
-            XunleiWideCard(
-                account = xunlei,
-                driveQuotaViewModel = driveQuotaViewModel,
-                onOpenFiles = { showXunleiCloud.value = true },
-                onLogin = onXunleiLogin,
-                onSwitchAccount = { showXunleiSheet.value = true },
-            )
+            DriveXunleiCardItem(driveQuotaViewModel, xunlei, showXunleiCloud, onXunleiLogin, showXunleiSheet)(this)
         }
         // Every key in this list must be unique, including the three fixed card ids above, because
         // a duplicate key makes LazyColumn throw during layout.
-        items(others, key = { it.id }) { account ->
-            DriveAccountCard(account = account)
+        items(others.size, DriveAccountKey({ it.id }, others), DriveAccountContentType(DriveAccountNoKey, others)) {
+            DriveAccountItem(others)(this, it)
         }
     }
 }

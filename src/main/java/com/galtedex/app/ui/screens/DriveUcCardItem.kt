@@ -20,12 +20,12 @@ class DriveUcCardItem(
     private val showUCCloud: MutableState<Boolean>,
     private val onUCLogin: () -> Unit,
     private val showUCSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The UC quota is collected as state, so each emission recomposes the card.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
             quark = uc,
             modifier = Modifier.padding(horizontal = 20.dp),

@@ -18,12 +18,12 @@ class DriveXunleiCardItem(
     private val showXunleiCloud: MutableState<Boolean>,
     private val onXunleiLogin: () -> Unit,
     private val showXunleiSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Xunlei quota is collected as state; new values recompose the card.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
             quark = xunlei,
             modifier = Modifier.padding(horizontal = 20.dp),

@@ -15,7 +15,7 @@ import com.galtedex.app.R
 import com.galtedex.app.ui.viewmodel.XunleiCloudUiState
 import com.galtedex.app.ui.viewmodel.XunleiCloudViewModel
 
-private class XunleiCloudListContent(
+internal class XunleiCloudListContent(
     private val viewModel: XunleiCloudViewModel,
     private val listState: LazyListState,
     private val uiState: XunleiCloudUiState,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import com.galtedex.app.ui.viewmodel.XunleiCloudUiState
 import com.galtedex.app.ui.viewmodel.XunleiCloudViewModel
 
-private class XunleiCloudScreenContent(
+internal class XunleiCloudScreenContent(
     private val stateDelegate: State<XunleiCloudUiState>,
     private val onExit: () -> Unit,
     private val viewModel: XunleiCloudViewModel,

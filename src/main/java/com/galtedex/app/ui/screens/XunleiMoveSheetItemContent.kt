@@ -7,7 +7,7 @@ import com.galtedex.app.data.network.model.ShareFile
 import com.galtedex.app.ui.resolve.ShareFileRow
 import com.galtedex.app.ui.viewmodel.XunleiCloudViewModel
 
-private class XunleiMoveSheetItemContent(
+internal class XunleiMoveSheetItemContent(
     private val items: List<ShareFile>,
     private val viewModel: XunleiCloudViewModel,
 ) {

@@ -2,7 +2,7 @@ package com.galtedex.app.ui.screens
 
 import com.galtedex.app.data.network.model.ShareFile
 
-private class XunleiMoveSheetItemContentType(
+internal class XunleiMoveSheetItemContentType(
     private val contentType: (ShareFile) -> Any?,
     private val items: List<ShareFile>,
 ) : (Int) -> Any? {

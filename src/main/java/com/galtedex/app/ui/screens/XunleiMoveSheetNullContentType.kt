@@ -3,4 +3,4 @@ package com.galtedex.app.ui.screens
 /**
  * Gives every item a null content type, so all rows count as one type.
  */
-private val XunleiMoveSheetNullContentType: (Any) -> Nothing? = { null }
+internal val XunleiMoveSheetNullContentType: (Any) -> Nothing? = { null }
