@@ -18,12 +18,15 @@ class XunleiAccountRepository(private val dao: XunleiAccountDao, private val api
 
     suspend fun getAccount(): XunleiAccountEntity? = dao.get()
 
+    /** The device id sign-in and its captcha check use. */
+    suspend fun deviceId(): String = getAccount()?.deviceId ?: newDeviceId
+
     /**
      * Signs in and keeps the account. Returns the captcha verify page URL when the service asks for a check
      * first; sign in again with the [captchaToken] that page yields. Null once signed in.
      */
     suspend fun login(username: String, password: String, captchaToken: String? = null): String? {
-        val deviceId = getAccount()?.deviceId ?: newDeviceId
+        val deviceId = deviceId()
         val captcha = captchaToken ?: api.captchaInit(username, deviceId).let { (token, verifyUrl) -> verifyUrl?.let { return it }; token }
         dao.save(api.signIn(username, password, captcha, deviceId))
         return null
