@@ -6,6 +6,7 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -22,7 +23,7 @@ object `ComposableSingletons$SnackbarControllerKt` {
      * it never needs replacing. The Int parameter carries Compose's change flags, not snackbar
      * data.
      */
-    internal val lambda_1: Function3<SnackbarData, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_1: ComposableLambda = composableLambdaInstance(
         -1068253138,
         false,
         @Composable { data: SnackbarData ->
@@ -36,5 +37,5 @@ object `ComposableSingletons$SnackbarControllerKt` {
                 dismissActionContentColor = techTextSecondary
             )
         }
-    ) as Function3<SnackbarData, Composer, Int, Unit>
+    )
 }

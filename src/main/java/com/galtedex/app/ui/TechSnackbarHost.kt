@@ -1,10 +1,10 @@
 package com.galtedex.app.ui
 
-import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
@@ -24,11 +24,9 @@ fun rememberGlobalSnackbarHostState(): SnackbarHostState {
 }
 
 /** SnackbarHost drawing the app's themed snackbar. */
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun TechSnackbarHost(hostState: SnackbarHostState, modifier: Modifier = Modifier) {
-    SnackbarHost(
-        hostState, modifier,
-        `ComposableSingletons$SnackbarControllerKt`.lambda_1 as @Composable (SnackbarData) -> Unit
-    )
+    SnackbarHost(hostState, modifier) { data ->
+        `ComposableSingletons$SnackbarControllerKt`.lambda_1(data, currentComposer, 0)
+    }
 }

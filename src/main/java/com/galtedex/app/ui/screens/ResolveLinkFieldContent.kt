@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.galtedex.app.ui.viewmodel.ResolveUiState
 
 // 分享链接输入框，输入时同步更新本地 TextFieldValue 并回调纯文本
-private class ResolveLinkFieldContent(
+internal class ResolveLinkFieldContent(
     private val state: ResolveUiState,
     private val linkFieldValue: MutableState<TextFieldValue>,
     private val onLinkChange: (String) -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * pwd is a fixed string, so the button's visibility changes only when a new instance is built.
  */
-private class ResolvePwdClearIcon(private val pwd: String, private val onClearPwd: () -> Unit) : @Composable () -> Unit {
+internal class ResolvePwdClearIcon(private val pwd: String, private val onClearPwd: () -> Unit) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // 仅在已输入提取码时显示清除按钮
         if (pwd.isNotEmpty()) {

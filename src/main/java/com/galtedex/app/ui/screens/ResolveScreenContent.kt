@@ -1,11 +1,24 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.galtedex.app.ui.screens
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 
+import com.galtedex.app.data.network.parseShare
 import com.galtedex.app.ui.resolve.ShareDetailScreen
 import com.galtedex.app.ui.viewmodel.QuarkCloudViewModel
 import com.galtedex.app.ui.viewmodel.ResolveUiState
@@ -23,12 +36,12 @@ private class ResolveScreenContent(
     private val link: MutableState<String>,
     private val pwd: MutableState<String>,
     private val pwdEdited: MutableState<Boolean>
-) : @Composable AnimatedContentScope.(ResolveUiState) -> Unit {
+) {
     /**
      * s is the target state handed over by AnimatedContent, which can differ from the ViewModel's
      * current state.
      */
-    @Composable override fun AnimatedContentScope.invoke(s: ResolveUiState) {
+    @Composable operator fun AnimatedContentScope.invoke(s: ResolveUiState) {
             if (s is ResolveUiState.Detail) {
                 ShareDetailScreen(
                     session = s.session,
@@ -58,4 +71,31 @@ private class ResolveScreenContent(
             )
         }
     }
+}
+
+/** The Resolve tab: the link input, the resolving state, or the opened share. */
+@Composable
+fun ResolveScreen(
+    viewModel: ResolveViewModel,
+    quarkCloudViewModel: QuarkCloudViewModel,
+    xunleiCloudViewModel: XunleiCloudViewModel,
+    ucCloudViewModel: UCCoudViewModel,
+    scrollBehavior: TopAppBarScrollBehavior,
+) {
+    val state by viewModel.uiState.collectAsState()
+    val link = rememberSaveable { mutableStateOf("") }
+    val pwd = rememberSaveable { mutableStateOf("") }
+    val pwdEdited = rememberSaveable { mutableStateOf(false) }
+    // 提取码随链接带出，用户手动改过后不再覆盖
+    LaunchedEffect(link.value) {
+        if (!pwdEdited.value) parseShare(link.value)?.pwd?.let { pwd.value = it }
+    }
+    val content = ResolveScreenContent(
+        viewModel, quarkCloudViewModel, xunleiCloudViewModel, ucCloudViewModel, scrollBehavior, link, pwd, pwdEdited
+    )
+    AnimatedContent(
+        targetState = state,
+        transitionSpec = { fadeIn(tween(200)) togetherWith fadeOut(tween(140)) },
+        label = "resolve",
+    ) { s -> with(content) { invoke(s) } }
 }
