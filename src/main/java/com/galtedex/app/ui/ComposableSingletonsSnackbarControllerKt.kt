@@ -5,9 +5,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galtedex.app.ui.theme.techCyan
@@ -16,16 +13,12 @@ import com.galtedex.app.ui.theme.techTextPrimary
 import com.galtedex.app.ui.theme.techTextSecondary
 
 // Themed snackbar shown for each SnackbarData.
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$SnackbarControllerKt` {
     /**
      * Built once and untracked: the body reads only its data argument and fixed theme colors, so
-     * it never needs replacing. The Int parameter carries Compose's change flags, not snackbar
-     * data.
+     * it never needs replacing.
      */
-    internal val lambda_1: ComposableLambda = composableLambdaInstance(
-        -1068253138,
-        false,
+    internal val lambda_1: @Composable (SnackbarData) -> Unit =
         @Composable { data: SnackbarData ->
             Snackbar(
                 snackbarData = data,
@@ -37,5 +30,4 @@ object `ComposableSingletons$SnackbarControllerKt` {
                 dismissActionContentColor = techTextSecondary
             )
         }
-    )
 }

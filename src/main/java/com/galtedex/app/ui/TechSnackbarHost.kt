@@ -4,7 +4,6 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
@@ -26,7 +25,5 @@ fun rememberGlobalSnackbarHostState(): SnackbarHostState {
 /** SnackbarHost drawing the app's themed snackbar. */
 @Composable
 fun TechSnackbarHost(hostState: SnackbarHostState, modifier: Modifier = Modifier) {
-    SnackbarHost(hostState, modifier) { data ->
-        `ComposableSingletons$SnackbarControllerKt`.lambda_1(data, currentComposer, 0)
-    }
+    SnackbarHost(hostState, modifier, `ComposableSingletons$SnackbarControllerKt`.lambda_1)
 }

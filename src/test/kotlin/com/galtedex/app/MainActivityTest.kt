@@ -1,0 +1,124 @@
+package com.galtedex.app
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galtedex.app.data.db.AppDatabase
+import com.galtedex.app.data.db.DownloadTaskEntity
+import com.galtedex.app.data.network.QuarkApi
+import com.galtedex.app.data.prefs.SettingsRepository
+import com.galtedex.app.data.repository.QuarkAccountRepository
+import com.galtedex.app.ui.SnackbarController
+import com.galtedex.stubs.DriveStubs
+import com.galtedex.stubs.HubStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The whole app, launched as MainActivity against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val drives = DriveStubs()
+    private var hub: HubStub? = null
+    private val tasks get() = AppDatabase.get(app).downloadTaskDao()
+
+    @Before
+    fun setUp() {
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // A message an earlier test left would show over this app.
+        SnackbarController.events.value?.let { SnackbarController.consume(it.seq) }
+    }
+
+    @After
+    fun tearDown() {
+        hub?.close()
+        drives.close()
+        System.clearProperty("galtedex.hub.url")
+    }
+
+    private fun launch(latest: String = "1.0.2", code: Long = 3) {
+        hub = HubStub(latest, code).also { System.setProperty("galtedex.hub.url", it.url) }
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun await(text: String) = compose.waitUntil(15_000) { shown(text) }
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    @Test
+    fun newerVersionOnTheHubShowsTheForcedUpdatePage() {
+        launch("1.0.3", 4)
+        await("下载并安装最新版本")
+        assertFalse(shown("网盘"))
+    }
+
+    @Test
+    fun barSwitchesTabsSnackbarShowsAndBatteryGuideComesOnce() {
+        SettingsRepository(app).keepDownloadWhenLocked = true
+        runBlocking { tasks.insert(DownloadTaskEntity(url = "http://127.0.0.1:9/a", fileName = "a.bin", status = 2)) }
+        launch()
+        await("建议开启电池白名单")
+        click("暂不")
+        runBlocking { tasks.insert(DownloadTaskEntity(url = "http://127.0.0.1:9/b", fileName = "b.bin", status = 2)) }
+        click("下载")
+        await("b.bin")
+        assertFalse(shown("建议开启电池白名单"))
+        click("设置")
+        await("下载线程数")
+        SnackbarController.show("测试消息")
+        await("测试消息")
+    }
+
+    @Test
+    @Config(qualifiers = "w860dp-h400dp-land")
+    fun railSwitchesTabsInLandscape() {
+        launch()
+        await("解析分享链接")
+        click("设置")
+        await("下载线程数")
+    }
+
+    @Test
+    fun shareDownloadAsksForTheCodeTheHubRefusesItAndCancelAddsNoTask() {
+        val seeded = drives.quark.addAccount("alice")
+        runBlocking { QuarkAccountRepository(AppDatabase.get(app).quarkAccountDao(), QuarkApi()).login(seeded.credential) }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        await("解析分享链接")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("${seeded.shareLink} 提取码：${seeded.code}")
+        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        await("视频.mp4")
+        click("全选")
+        click("下载（2）")
+        await("下载验证")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("ABCD-1234")
+        click("继续下载")
+        await("卡密无效或已过期")
+        click("取消")
+        compose.waitUntil(15_000) { !shown("下载验证") }
+        assertTrue(runBlocking { tasks.byStatus(0) + tasks.byStatus(1) }.isEmpty())
+    }
+}
