@@ -10,8 +10,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,8 +26,10 @@ import com.galtedex.app.data.repository.QuarkAccountRepository
 import com.galtedex.app.ui.SnackbarController
 import com.galtedex.stubs.DriveStubs
 import com.galtedex.stubs.HubStub
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -59,9 +64,20 @@ class MainActivityTest {
         System.clearProperty("galtedex.hub.url")
     }
 
-    private fun launch(latest: String = "1.0.2", code: Long = 3) {
-        hub = HubStub(latest, code).also { System.setProperty("galtedex.hub.url", it.url) }
+    /** Launches the app; with [withHub] false no hub is configured, so downloads need no code. */
+    private fun launch(latest: String = "1.0.2", code: Long = 3, withHub: Boolean = true) {
+        if (withHub) hub = HubStub(latest, code).also { System.setProperty("galtedex.hub.url", it.url) }
         ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun resolve(text: String) {
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+    }
+
+    private fun signInQuark() = drives.quark.addAccount("alice").also { seeded ->
+        runBlocking { QuarkAccountRepository(AppDatabase.get(app).quarkAccountDao(), QuarkApi()).login(seeded.credential) }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -102,14 +118,32 @@ class MainActivityTest {
     }
 
     @Test
+    fun resolveTabRejectsBadLinksBrowsesAShareAndDownloadsIntoTheDownloadTab() {
+        val seeded = signInQuark()
+        launch(withHub = false)
+        await("解析分享链接")
+        resolve("没有链接的文字")
+        await("无法识别的分享链接")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        resolve("${seeded.shareLink} 提取码：${seeded.code}")
+        await("视频.mp4")
+        compose.onAllNodesWithText("资料").onLast().performClick() // the first is the share's title
+        await("说明.txt")
+        compose.onNodeWithContentDescription("返回").performClick()
+        await("视频.mp4")
+        click("全选")
+        click("下载（2）")
+        await("全部暂停")
+        await("说明.txt")
+        assertEquals(3, runBlocking { tasks.observeAll().first() }.size) // 资料's two files and 视频.mp4
+    }
+
+    @Test
     fun shareDownloadAsksForTheCodeTheHubRefusesItAndCancelAddsNoTask() {
-        val seeded = drives.quark.addAccount("alice")
-        runBlocking { QuarkAccountRepository(AppDatabase.get(app).quarkAccountDao(), QuarkApi()).login(seeded.credential) }
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val seeded = signInQuark()
         launch()
         await("解析分享链接")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("${seeded.shareLink} 提取码：${seeded.code}")
-        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        resolve("${seeded.shareLink} 提取码：${seeded.code}")
         await("视频.mp4")
         click("全选")
         click("下载（2）")
