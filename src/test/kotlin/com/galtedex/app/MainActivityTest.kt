@@ -52,7 +52,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
         // A message an earlier test left would show over this app.
         SnackbarController.events.value?.let { SnackbarController.consume(it.seq) }
     }

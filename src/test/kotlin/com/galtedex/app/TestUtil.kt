@@ -1,6 +1,7 @@
 package com.galtedex.app
 
 import android.os.Looper
+import com.galtedex.app.data.db.AppDatabase
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds; work hops between IO threads and the main thread. */
@@ -12,3 +13,6 @@ fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Drops the Room singleton: it outlives the Application of the previous test in one sandbox. */
+fun resetDatabase() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -1,5 +1,6 @@
 package com.galtedex.app.ui
 
+import com.galtedex.app.resetDatabase
 import android.app.Application
 import android.content.ComponentName
 import android.text.format.Formatter
@@ -111,7 +112,7 @@ class CloudScreenTest {
     }
 
     private fun setUp(signedIn: Boolean) {
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
         val db = AppDatabase.get(app)
         val settings = SettingsRepository(app)
         quarkAccounts = QuarkAccountRepository(db.quarkAccountDao(), quarkApi)

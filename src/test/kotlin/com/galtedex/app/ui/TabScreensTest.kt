@@ -1,5 +1,6 @@
 package com.galtedex.app.ui
 
+import com.galtedex.app.resetDatabase
 import android.app.Application
 import android.content.ComponentName
 import android.view.ViewGroup
@@ -59,7 +60,7 @@ class TabScreensTest {
     private val stubs = DriveStubs()
 
     init {
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 

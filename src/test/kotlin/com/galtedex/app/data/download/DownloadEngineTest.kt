@@ -1,5 +1,6 @@
 package com.galtedex.app.data.download
 
+import com.galtedex.app.resetDatabase
 import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
@@ -78,8 +79,7 @@ class DownloadEngineTest {
 
     @Before
     fun setUp() {
-        // The Room singleton outlives the Application of the previous test.
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDatabase()
         vm = DownloadViewModel(manager())
         vm.viewModelScope.launch { vm.tasks.collect {} }
     }
