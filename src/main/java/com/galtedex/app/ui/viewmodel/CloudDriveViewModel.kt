@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.galtedex.app.data.download.DownloadManager
 import com.galtedex.app.data.network.DriveWebApi
@@ -39,12 +38,6 @@ class CookieDriveFiles(private val api: DriveWebApi, private val cookieProvider:
     override suspend fun delete(ids: List<String>) = api.delete(cookie(), ids)
     override suspend fun share(ids: List<String>, title: String) = api.share(cookie(), ids, title)
     override suspend fun downloads(files: List<ShareFile>) = api.downloads(cookie(), files)
-}
-
-/** A factory for a view model built by [create]. */
-open class CloudViewModelFactory(private val create: () -> ViewModel) : ViewModelProvider.Factory {
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
 }
 
 /**

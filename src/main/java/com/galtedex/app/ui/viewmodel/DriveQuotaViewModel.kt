@@ -4,7 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.galtedex.app.data.network.QuarkApi
 import com.galtedex.app.data.network.UCApi
 import com.galtedex.app.data.network.XunleiApi
@@ -64,10 +67,12 @@ class DriveQuotaViewModel(
         xunleiTokenProvider: suspend () -> String?,
         xunleiDeviceIdProvider: suspend () -> String?,
         xunleiCaptchaProvider: suspend () -> String?,
-    ) : CloudViewModelFactory({
-        DriveQuotaViewModel(
-            quarkApi, quarkCookieProvider, ucApi, ucCookieProvider,
-            xunleiApi, XunleiAuth(xunleiTokenProvider, xunleiDeviceIdProvider, xunleiCaptchaProvider),
-        )
+    ) : ViewModelProvider.Factory by viewModelFactory({
+        initializer {
+            DriveQuotaViewModel(
+                quarkApi, quarkCookieProvider, ucApi, ucCookieProvider,
+                xunleiApi, XunleiAuth(xunleiTokenProvider, xunleiDeviceIdProvider, xunleiCaptchaProvider),
+            )
+        }
     })
 }

@@ -1,5 +1,8 @@
 package com.galtedex.app.ui.viewmodel
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.galtedex.app.data.download.DownloadManager
 import com.galtedex.app.data.network.QuarkApi
 
@@ -9,5 +12,5 @@ class QuarkCloudViewModel(api: QuarkApi, cookieProvider: suspend () -> String?, 
         CookieDriveFiles(api, cookieProvider), downloadManager, QuarkCloudUiState.Loading, QuarkCloudUiState::Error, QuarkCloudUiState::Loaded,
     ) {
     class Factory(api: QuarkApi, cookieProvider: suspend () -> String?, downloadManager: DownloadManager) :
-        CloudViewModelFactory({ QuarkCloudViewModel(api, cookieProvider, downloadManager) })
+        ViewModelProvider.Factory by viewModelFactory({ initializer { QuarkCloudViewModel(api, cookieProvider, downloadManager) } })
 }

@@ -1,5 +1,8 @@
 package com.galtedex.app.ui.viewmodel
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.galtedex.app.data.download.DownloadManager
 import com.galtedex.app.data.network.UCApi
 import com.galtedex.app.data.network.model.ShareFile
@@ -16,5 +19,5 @@ class UCCoudViewModel(ucApi: UCApi, cookieProvider: suspend () -> String?, downl
         CookieDriveFiles(ucApi, cookieProvider), downloadManager, UCCloudUiState.Loading, UCCloudUiState::Error, UCCloudUiState::Loaded,
     ) {
     class Factory(ucApi: UCApi, cookieProvider: suspend () -> String?, downloadManager: DownloadManager) :
-        CloudViewModelFactory({ UCCoudViewModel(ucApi, cookieProvider, downloadManager) })
+        ViewModelProvider.Factory by viewModelFactory({ initializer { UCCoudViewModel(ucApi, cookieProvider, downloadManager) } })
 }

@@ -1,5 +1,8 @@
 package com.galtedex.app.ui.viewmodel
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.galtedex.app.data.download.DownloadManager
 import com.galtedex.app.data.network.XunleiApi
 import com.galtedex.app.data.network.XunleiAuth
@@ -39,7 +42,7 @@ class XunleiCloudViewModel(
         deviceIdProvider: suspend () -> String?,
         captchaTokenProvider: suspend () -> String?,
         downloadManager: DownloadManager,
-    ) : CloudViewModelFactory({
-        XunleiCloudViewModel(xunleiApi, tokenProvider, deviceIdProvider, captchaTokenProvider, downloadManager)
+    ) : ViewModelProvider.Factory by viewModelFactory({
+        initializer { XunleiCloudViewModel(xunleiApi, tokenProvider, deviceIdProvider, captchaTokenProvider, downloadManager) }
     })
 }
