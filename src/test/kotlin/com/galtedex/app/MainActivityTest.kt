@@ -154,5 +154,6 @@ class MainActivityTest {
         click("取消")
         compose.waitUntil(15_000) { !shown("下载验证") }
         assertTrue(runBlocking { tasks.byStatus(0) + tasks.byStatus(1) }.isEmpty())
+        compose.waitUntil(15_000) { compose.waitForIdle(); drives.quark.tree.nodes.values.none { it.name.startsWith("galtedex_tmp_") } }
     }
 }

@@ -22,6 +22,7 @@ import com.galtedex.app.data.repository.XunleiAccountRepository
 import com.galtedex.app.data.repository.XunleiResolveRepository
 import com.galtedex.app.ui.SnackbarController
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -101,6 +102,7 @@ class ResolveViewModel(
             _uiState.value = try {
                 block()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val message = e.message ?: "解析失败"
                 // A folder that fails to open leaves the listing above it on screen.
                 history.removeLastOrNull()?.also { SnackbarController.show(message) } ?: ResolveUiState.Error(message)
@@ -127,6 +129,7 @@ class ResolveViewModel(
             try {
                 block(s, files)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 SnackbarController.show(e.message ?: "操作失败")
             } finally {
                 busy = false
@@ -143,6 +146,8 @@ class ResolveViewModel(
             downloadManager.enqueue(item.url, item.fileName, item.headers) ?: break
             added++
         }
+        // Quark's temporary folder goes once none of its items was added.
+        if (p == SharePlatform.QUARK) items.drop(added).forEach { quark.cleanupTempDir(it.url, cookie(p)) }
         if (added > 0) {
             selected.clear()
             downloadStarted = true
