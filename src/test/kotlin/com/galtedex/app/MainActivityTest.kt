@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -31,12 +32,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -65,14 +68,14 @@ class MainActivityTest {
     }
 
     /** Launches the app; with [withHub] false no hub is configured, so downloads need no code. */
-    private fun launch(latest: String = "1.0.2", code: Long = 3, withHub: Boolean = true) {
+    private fun launch(latest: String = "1.0.2", code: Long = 3, withHub: Boolean = true): ActivityScenario<MainActivity> {
         if (withHub) hub = HubStub(latest, code).also { System.setProperty("galtedex.hub.url", it.url) }
-        ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun resolve(text: String) {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
-        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        compose.onNode(hasText("解析") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performScrollTo().performClick()
     }
 
     private fun signInQuark() = drives.quark.addAccount("alice").also { seeded ->
@@ -120,12 +123,18 @@ class MainActivityTest {
     @Test
     fun resolveTabRejectsBadLinksBrowsesAShareAndDownloadsIntoTheDownloadTab() {
         val seeded = signInQuark()
-        launch(withHub = false)
+        val scenario = launch(withHub = false)
         await("解析分享链接")
         resolve("没有链接的文字")
         await("无法识别的分享链接")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
-        resolve("${seeded.shareLink} 提取码：${seeded.code}")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("${seeded.shareLink} 提取码：${seeded.code}")
+        // Turned to landscape with the link typed: the same activity goes on, and the link stays.
+        var portrait: MainActivity? = null
+        scenario.onActivity { portrait = it }
+        RuntimeEnvironment.setQualifiers("+land")
+        scenario.onActivity { assertSame(portrait, it) }
+        resolve("")
         await("视频.mp4")
         compose.onAllNodesWithText("资料").onLast().performClick() // the first is the share's title
         await("说明.txt")

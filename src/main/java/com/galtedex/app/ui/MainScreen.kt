@@ -40,6 +40,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -468,7 +469,7 @@ fun MainScreen(
     )
     // 内容区：各 Tab 横竖屏共用，避免重复
     // 切 Tab 用水平分屏滑动：前进时新页从右滑入、旧页向左滑出，后退时方向相反，叠加淡入淡出。
-    val tabContent: @Composable () -> Unit = {
+    val tabContent: @Composable (MainTabContent) -> Unit = { content ->
         AnimatedContent(
             targetState = currentTab,
             transitionSpec = {
@@ -485,8 +486,10 @@ fun MainScreen(
                 }
             },
             label = "mainTab"
-        ) { tab -> mainTabContent(this, tab) }
+        ) { tab -> content(this, tab) }
     }
+    // Movable, so rotating moves the tab content with its remembered and saved state into the other layout.
+    val movableTabContent = remember { movableContentOf(tabContent) }
 
     // 横屏（手机横持或平板）：左侧导航侧栏 + 内容区，充分利用宽屏；竖屏：底部 Tab 布局
     Box(modifier = Modifier.fillMaxSize()) {
@@ -508,7 +511,7 @@ fun MainScreen(
                     // gives content the height left under the top bar.
                     Column(modifier = Modifier.weight(1f).fillMaxSize()) {
                         topBarContent()
-                        Box(modifier = Modifier.weight(1f).fillMaxWidth()) { tabContent() }
+                        Box(modifier = Modifier.weight(1f).fillMaxWidth()) { movableTabContent(mainTabContent) }
                     }
                 }
                 // 弱提示浮于底部居中
@@ -529,7 +532,7 @@ fun MainScreen(
                 // 科技风整屏底色
                 containerColor = techBackground
             ) { padding ->
-                Box(modifier = Modifier.fillMaxSize().padding(padding)) { tabContent() }
+                Box(modifier = Modifier.fillMaxSize().padding(padding)) { movableTabContent(mainTabContent) }
             }
         }
 
