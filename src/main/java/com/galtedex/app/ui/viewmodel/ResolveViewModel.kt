@@ -147,7 +147,8 @@ class ResolveViewModel(
             added++
         }
         // Quark's temporary folder goes once none of its items was added.
-        if (p == SharePlatform.QUARK) items.drop(added).forEach { quark.cleanupTempDir(it.url, cookie(p)) }
+        val left = items.drop(added)
+        if (p == SharePlatform.QUARK && left.isNotEmpty()) cookie(p).let { c -> left.forEach { quark.cleanupTempDir(it.url, c) } }
         if (added > 0) {
             selected.clear()
             downloadStarted = true
