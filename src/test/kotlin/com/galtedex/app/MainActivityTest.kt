@@ -140,6 +140,8 @@ class MainActivityTest {
         await("说明.txt")
         compose.onNodeWithContentDescription("返回").performClick()
         await("视频.mp4")
+        RuntimeEnvironment.setQualifiers("+night") // dark mode comes on: still the same activity
+        scenario.onActivity { assertSame(portrait, it) }
         click("全选")
         click("下载（2）")
         await("全部暂停")
