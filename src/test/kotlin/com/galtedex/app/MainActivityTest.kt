@@ -2,6 +2,7 @@ package com.galtedex.app
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest
 
 /** The whole app, launched as MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,8 +144,16 @@ class MainActivityTest {
         await("视频.mp4")
         RuntimeEnvironment.setQualifiers("+night") // dark mode comes on: still the same activity
         scenario.onActivity { assertSame(portrait, it) }
+        // Recreated all the same, and notifications are off: the new activity asks for them.
+        scenario.recreate()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        await("视频.mp4")
         click("全选")
         click("下载（2）")
+        var asked: PermissionsRequest? = null
+        compose.waitUntil(15_000) { compose.waitForIdle(); scenario.onActivity { asked = shadowOf(it).lastRequestedPermission }; asked != null }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        scenario.onActivity { it.onRequestPermissionsResult(asked!!.requestCode, asked!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
         await("全部暂停")
         await("说明.txt")
         assertEquals(3, runBlocking { tasks.observeAll().first() }.size) // 资料's two files and 视频.mp4

@@ -232,11 +232,18 @@ fun MainScreen(
         granted
     }
 
-    // Built once; every setting is read through a provider lambda at call time, so settings
-    // changes take effect without rebuilding the manager.
-    val downloadManager = remember {
-        DownloadManager(
-            context = context,
+    // 开始下载前的门控：先申请通知权限，再做下载确认（可能弹窗）
+    val startGuard: suspend () -> Boolean = {
+        requestDownloadNotificationPermission()
+        downloadAuthorizer()
+    }
+    // Built once per ViewModel store and kept by the download ViewModel, so after the activity is
+    // recreated this screen and the ViewModels holding it share one manager, which keeps only the
+    // application context. Every setting is read through a provider lambda at call time, so
+    // settings changes take effect without rebuilding the manager.
+    val downloadManager = viewModel {
+        DownloadViewModel(DownloadManager(
+            context = context.applicationContext,
             downloadTaskDao = database.downloadTaskDao(),
             chunkDownloader = ChunkDownloader { HttpClients.downloadClient() },
             downloadThreadsProvider = { settingsRepository.downloadThreads },
@@ -246,20 +253,18 @@ fun MainScreen(
             retryCountProvider = { settingsRepository.downloadRetryCount },
             keepWhenLockedProvider = { settingsRepository.keepDownloadWhenLocked },
             showSpeedInNotificationProvider = { settingsRepository.notificationShowSpeed },
-            // 开始下载前的门控：先申请通知权限，再做下载确认（可能弹窗）
-            startGuard = {
-                requestDownloadNotificationPermission()
-                downloadAuthorizer()
-            },
+            startGuard = startGuard,
             // 清理夸克解析时产生的临时目录
             parseCleanup = { taskUrl ->
                 val cookie = quarkAccountRepository.getFreshCookie()
                     ?: error("夸克登录已失效，无法清理临时目录")
                 quarkResolveRepository.cleanupTempDir(taskUrl, cookie)
             }
-        )
-    }
-    // 写公共下载目录前需要存储权限（Android 9）
+        ))
+    }.manager
+    // Both permission requests are set on every composition, so they go through this activity's
+    // launchers. 写公共下载目录前需要存储权限（Android 9）
+    downloadManager.startGuard = startGuard
     downloadManager.storagePermissionProvider = requestStoragePermission
 
     // ViewModels

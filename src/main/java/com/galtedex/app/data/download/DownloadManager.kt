@@ -57,7 +57,7 @@ class DownloadManager(
     private val retryCountProvider: () -> Int,
     private val keepWhenLockedProvider: () -> Boolean,
     private val showSpeedInNotificationProvider: () -> Boolean,
-    private val startGuard: suspend () -> Boolean,
+    var startGuard: suspend () -> Boolean,
     private val parseCleanup: suspend (String) -> Unit,
 ) {
     internal val dao = downloadTaskDao

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-class DownloadViewModel(private val manager: DownloadManager) : ViewModel() {
+class DownloadViewModel(val manager: DownloadManager) : ViewModel() {
 
     val tasks: StateFlow<List<DownloadTaskEntity>> = manager.tasks.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList()
