@@ -25,5 +25,5 @@ fun rememberGlobalSnackbarHostState(): SnackbarHostState {
 /** SnackbarHost drawing the app's themed snackbar. */
 @Composable
 fun TechSnackbarHost(hostState: SnackbarHostState, modifier: Modifier = Modifier) {
-    SnackbarHost(hostState, modifier, `ComposableSingletons$SnackbarControllerKt`.lambda_1)
+    SnackbarHost(hostState, modifier, TechSnackbar.content)
 }

@@ -13,12 +13,12 @@ import com.galtedex.app.ui.theme.techTextPrimary
 import com.galtedex.app.ui.theme.techTextSecondary
 
 // Themed snackbar shown for each SnackbarData.
-object `ComposableSingletons$SnackbarControllerKt` {
+object TechSnackbar {
     /**
      * Built once and untracked: the body reads only its data argument and fixed theme colors, so
      * it never needs replacing.
      */
-    internal val lambda_1: @Composable (SnackbarData) -> Unit =
+    internal val content: @Composable (SnackbarData) -> Unit =
         @Composable { data: SnackbarData ->
             Snackbar(
                 snackbarData = data,
