@@ -9,7 +9,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
-import com.galtedex.app.ui.screens.ExternalSyntheticApiModelOutline0
+import com.galtedex.app.ui.screens.ForegroundNotificationApi
 
 /**
  * Foreground service that keeps downloads alive and shows their progress notification. It holds a
@@ -29,7 +29,7 @@ class DownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = build(this, "正在下载", "", -1)
         if (Build.VERSION.SDK_INT >= 29) {
-            ExternalSyntheticApiModelOutline0.startServiceForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ForegroundNotificationApi.startServiceForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, n)
         }
@@ -39,7 +39,7 @@ class DownloadService : Service() {
 
     override fun onDestroy() {
         keepAwake(false)
-        ExternalSyntheticApiModelOutline0.stopServiceForeground(this, STOP_FOREGROUND_REMOVE)
+        ForegroundNotificationApi.stopServiceForeground(this, STOP_FOREGROUND_REMOVE)
         running = null
         super.onDestroy()
     }
@@ -87,9 +87,9 @@ class DownloadService : Service() {
         private fun build(context: Context, title: String, text: String, percent: Int): Notification {
             val builder = if (Build.VERSION.SDK_INT >= 26) {
                 nm(context).createNotificationChannel(
-                    ExternalSyntheticApiModelOutline0.createNotificationChannel(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW)
+                    ForegroundNotificationApi.createNotificationChannel(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW)
                 )
-                ExternalSyntheticApiModelOutline0.createNotificationBuilder(context, CHANNEL)
+                ForegroundNotificationApi.createNotificationBuilder(context, CHANNEL)
             } else {
                 @Suppress("DEPRECATION") Notification.Builder(context)
             }

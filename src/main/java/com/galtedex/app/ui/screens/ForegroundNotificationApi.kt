@@ -5,7 +5,7 @@ import android.app.NotificationChannel
 import android.content.Context
 import com.galtedex.app.data.download.DownloadService
 
-object ExternalSyntheticApiModelOutline0 {
+object ForegroundNotificationApi {
     @JvmStatic
     fun doNothingOther() {
     }
