@@ -96,7 +96,7 @@ class ChunkWorkerTask(
                         val chunkFile = File(chunkDir, "part_$idx")
                         manager.downloader.downloadChunk(
                             id, task.url, startByte, endByte, chunkFile, headers,
-                            ChunkResBlock(manager, downloaded, total, speedRecorder, id, task, lastUpdate, effectiveWorkers)
+                            ChunkProgress(manager, downloaded, total, speedRecorder, id, task, lastUpdate, effectiveWorkers)
                         )
                     } catch (e: CancellationException) {
                         // Rethrown so coroutine cancellation stops the worker instead of being
@@ -157,7 +157,7 @@ class ChunkWorkerTask(
                         manager.downloader.downloadChunk(
                             id, task.url, range.first, range.last,
                             File(chunkDir, "seg_$key.part"), headers,
-                            ChunkResBlock(manager, downloaded, total, speedRecorder, id, task, lastUpdate, effectiveWorkers)
+                            ChunkProgress(manager, downloaded, total, speedRecorder, id, task, lastUpdate, effectiveWorkers)
                         )
                     }
                 } finally {

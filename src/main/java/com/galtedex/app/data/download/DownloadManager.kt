@@ -195,7 +195,7 @@ class DownloadManager(
         var missing = ranges.filter { !it.done }
         repeat(retries) {
             if (missing.isEmpty()) return@repeat
-            RetryOkCoroutine(missing, workers, this@DownloadManager, task.id, task, headers, failReason, downloaded, total)(this)
+            RetryPass(missing, workers, this@DownloadManager, task.id, task, headers, failReason, downloaded, total)(this)
             missing = missing.filter { !it.done }
         }
         if (missing.isNotEmpty()) throw IOException(failReason.get() ?: "下载失败")
@@ -204,9 +204,9 @@ class DownloadManager(
 
     private suspend fun stream(task: DownloadTaskEntity, headers: Map<String, String>, chunkDir: File): File {
         val downloaded = AtomicLong()
-        StreamDownloadOkReset(downloaded, this, task.id)()
+        StreamProgressReset(downloaded, this, task.id)()
         val file = File(chunkDir, STREAM)
-        downloader.downloadStream(task.url, headers, file, StreamDownloadOkProgress(this, downloaded, task.id, task)::invoke)
+        downloader.downloadStream(task.url, headers, file, StreamProgress(this, downloaded, task.id, task)::invoke)
         return file
     }
 

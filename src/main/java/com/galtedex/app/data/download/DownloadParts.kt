@@ -33,7 +33,7 @@ internal class RetryRange(val start: Long, val end: Long, val file: File) {
 }
 
 /** Progress callback of a chunk: forwards each byte count to [chunkBytesProgress]. */
-internal class ChunkResBlock(
+internal class ChunkProgress(
     private val manager: DownloadManager,
     private val downloaded: AtomicLong,
     private val total: Long,

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.allChunksOk(
     mainPoolCount: Int,
     sem: Semaphore,
     elasticAllocator: ElasticAllocator,
-    rangeIgnoredCount: java.util.concurrent.atomic.AtomicInteger,
+    rangeIgnoredCount: AtomicInteger,
     id: Long,
     failReason: AtomicReference<String?>,
     chunkSize: Long,

@@ -3,7 +3,7 @@ package com.galtedex.app.data.download
 import com.galtedex.app.data.db.DownloadTaskEntity
 import java.util.concurrent.atomic.AtomicLong
 
-internal class StreamDownloadOkProgress(
+internal class StreamProgress(
     private val manager: DownloadManager,
     private val downloaded: AtomicLong,
     private val id: Long,

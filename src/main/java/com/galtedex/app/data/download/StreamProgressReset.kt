@@ -2,7 +2,7 @@ package com.galtedex.app.data.download
 
 import java.util.concurrent.atomic.AtomicLong
 
-internal class StreamDownloadOkReset(
+internal class StreamProgressReset(
     private val downloaded: AtomicLong,
     private val manager: DownloadManager,
     private val id: Long,

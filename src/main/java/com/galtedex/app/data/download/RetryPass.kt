@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-internal class RetryOkCoroutine(
+internal class RetryPass(
     private val missing: List<RetryRange>,
     private val effectiveWorkers: Int,
     private val manager: DownloadManager,
