@@ -20,8 +20,8 @@ internal fun CloudDriveStateContent(
         viewModel, "夸克网盘", onExit, (s as? QuarkCloudUiState.Loaded)?.files, (s as? QuarkCloudUiState.Error)?.message,
         remember { mutableStateOf(false) }, showDeleteConfirmDelegate,
         moveRows = { f, batch ->
-            if (batch) items(f.size, BatchMoveKey({ it.fid }, f), BatchMoveContentType(BatchMoveDefaultKey, f)) { BatchMoveItemContent(f, viewModel)(this, it) }
-            else items(f.size, MoveKey({ it.fid }, f), MoveContentType(MoveDefaultKey, f)) { MoveItemContent(f, viewModel)(this, it) }
+            if (batch) items(f.size, BatchMoveKey({ it.fid }, f), BatchMoveContentType(BatchMoveNoContentType, f)) { BatchMoveItemContent(f, viewModel)(this, it) }
+            else items(f.size, MoveKey({ it.fid }, f), MoveContentType(MoveNoContentType, f)) { MoveItemContent(f, viewModel)(this, it) }
         },
         selectAllLabel = { CloudDriveSelectAllLabel(viewModel, s)(this) },
     ) { CloudDriveFileListContent(viewModel, listState, s)(this) }

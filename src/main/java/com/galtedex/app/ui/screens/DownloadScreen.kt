@@ -55,7 +55,7 @@ fun DownloadScreen(viewModel: DownloadViewModel) {
             inFolders.groupBy { it.fileName.substringBeforeLast('/') }.forEach { (folder, list) ->
                 item(key = "folder:$folder") { FolderGroupContent(folder, list, viewModel, statsState, pendingDelete)(this) }
             }
-            items(root.size, ItemKeyAdapter({ (it as DownloadTaskEntity).id }, root), ItemContentTypeAdapter(NullContentType, root)) {
+            items(root.size, ItemKeyAdapter({ it.id }, root), ItemContentTypeAdapter(NullContentType, root)) {
                 ItemContent(root, viewModel, statsState, pendingDelete)(this, it)
             }
         }

@@ -69,7 +69,7 @@ internal fun BoxScope.DriveScreenPullToRefreshContent(
         }
         // Every key in this list must be unique, including the three fixed card ids above, because
         // a duplicate key makes LazyColumn throw during layout.
-        items(others.size, DriveAccountKey({ it.id }, others), DriveAccountContentType(DriveAccountNoKey, others)) {
+        items(others.size, DriveAccountKey({ it.id }, others), DriveAccountContentType(DriveAccountNoContentType, others)) {
             DriveAccountItem(others)(this, it)
         }
     }

@@ -3,8 +3,8 @@ package com.galtedex.app.ui.screens
 /**
  * Returns null for every item, so all list items share one content type.
  */
-object NullContentType : (kotlin.Any?) -> kotlin.Any? {
-    override fun invoke(item: kotlin.Any?): kotlin.Any? {
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -1,7 +1,7 @@
 package com.galtedex.app.ui.screens
 
-/** Default key/content type for account items: none. */
-object DriveAccountNoKey : (Any?) -> Nothing? {
+/** Default content type for account items: none. */
+object DriveAccountNoContentType : (Any?) -> Nothing? {
     /**
      * Yields null for every item, whatever value is passed in.
      */

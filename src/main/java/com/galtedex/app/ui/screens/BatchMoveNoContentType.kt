@@ -3,6 +3,6 @@
  */
 package com.galtedex.app.ui.screens
 
-internal object MoveDefaultKey : (Any?) -> Any? {
+internal object BatchMoveNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
