@@ -140,7 +140,7 @@ internal fun DriveScreenHeader() {
 /** A drive's card: account and [quota]; a tap runs [onManageClick], the menu button (when given) [onMenuClick]. */
 @Composable
 internal fun DriveAccountCard(
-    quark: DriveAccount,
+    account: DriveAccount,
     modifier: Modifier = Modifier,
     quota: DriveQuota? = null,
     onManageClick: () -> Unit = {},
@@ -151,9 +151,9 @@ internal fun DriveAccountCard(
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Cloud, null, tint = techCyan)
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                Text(quark.title, style = MaterialTheme.typography.titleMedium)
-                Text(quark.name ?: "未登录，点击登录", color = IosColors.TextSecondary)
-                if (quark.isLoggedIn && quota != null) {
+                Text(account.title, style = MaterialTheme.typography.titleMedium)
+                Text(account.name ?: "未登录，点击登录", color = IosColors.TextSecondary)
+                if (account.isLoggedIn && quota != null) {
                     val size = { bytes: Long -> Formatter.formatFileSize(context, bytes) }
                     Text("已用 ${size(quota.used)} / 共 ${size(quota.total)}", style = MaterialTheme.typography.bodySmall)
                     LinearProgressIndicator(

@@ -16,7 +16,7 @@ class DriveAccountItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = DriveAccountCard(
-        quark = items[index],
+        account = items[index],
         modifier = Modifier.padding(horizontal = 20.dp),
     )
 }

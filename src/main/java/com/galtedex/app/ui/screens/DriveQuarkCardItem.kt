@@ -27,7 +27,7 @@ class DriveQuarkCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
-            quark = quark,
+            account = quark,
             modifier = Modifier.padding(horizontal = 20.dp),
             quota = driveQuotaViewModel.quarkQuota.collectAsState().value,
             onManageClick = if (quark.isLoggedIn) {

@@ -27,7 +27,7 @@ class DriveUcCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
-            quark = uc,
+            account = uc,
             modifier = Modifier.padding(horizontal = 20.dp),
             quota = driveQuotaViewModel.ucQuota.collectAsState().value,
             onManageClick = if (uc.isLoggedIn) {

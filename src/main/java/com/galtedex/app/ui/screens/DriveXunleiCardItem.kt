@@ -25,7 +25,7 @@ class DriveXunleiCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         DriveAccountCard(
-            quark = xunlei,
+            account = xunlei,
             modifier = Modifier.padding(horizontal = 20.dp),
             quota = driveQuotaViewModel.xunleiQuota.collectAsState().value,
             onManageClick = if (xunlei.isLoggedIn) {
