@@ -215,7 +215,7 @@ fun MainScreen(
     // Returns true when writing may proceed: always on API 29+, and on older versions only if the
     // permission is held or the user grants it now.
     val requestStoragePermission: suspend () -> Boolean = {
-        val granted = if (Build.VERSION.SDK_INT >= 29 ||
+        if (Build.VERSION.SDK_INT >= 29 ||
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
@@ -229,7 +229,6 @@ fun MainScreen(
             }
             deferred.await()
         }
-        granted
     }
 
     // 开始下载前的门控：先申请通知权限，再做下载确认（可能弹窗）

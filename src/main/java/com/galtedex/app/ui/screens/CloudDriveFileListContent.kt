@@ -56,15 +56,15 @@ internal class CloudDriveFileListContent(
             // Keys must be unique within the list, so a repeated fid throws. Stable keys also let
             // animateItem animate moves rather than redraw rows.
             items(loaded.files, key = { it.fid }) { file ->
-                val m = Modifier.animateItem()
+                val itemModifier = Modifier.animateItem()
                 // Both handlers are null while multi-select is active, so these row actions are
                 // offered only in normal mode.
-                val ol = if (!viewModel.multiSelectMode) ({ viewModel.openActions(file) }) else null
-                val el = if (!viewModel.multiSelectMode) ({ viewModel.enterMultiSelect(file) }) else null
+                val onMore = if (!viewModel.multiSelectMode) ({ viewModel.openActions(file) }) else null
+                val onLongClick = if (!viewModel.multiSelectMode) ({ viewModel.enterMultiSelect(file) }) else null
                 // Tap toggles selection in multi-select mode, otherwise opens folders or shows file actions
-                val tl: () -> Unit = { if (viewModel.multiSelectMode) viewModel.toggleSelect(file) else if (file.isdir) viewModel.openFolder(file) else viewModel.openActions(file) }
+                val onClick: () -> Unit = { if (viewModel.multiSelectMode) viewModel.toggleSelect(file) else if (file.isdir) viewModel.openFolder(file) else viewModel.openActions(file) }
                 // Checkmark state depends on how the selected collection matches file by equality.
-                ShareFileRow(file, tl, null, null, ol, el, viewModel.selected.contains(file), viewModel.multiSelectMode, m)
+                ShareFileRow(file, onClick, null, null, onMore, onLongClick, viewModel.selected.contains(file), viewModel.multiSelectMode, itemModifier)
             }
         }
     }

@@ -20,14 +20,13 @@ internal class FolderGroupContent(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val statsDelegate = statsState
         // Reading the state value inside the composable makes this group recompose whenever any
         // stats change.
-        val stats = statsDelegate.value
+        val stats = statsState.value
         // The full stats map is passed so the group can look up each of its own tasks.
         FolderDownloadGroup(
-            folder = this.folder,
-            tasks = this.groupTasks,
+            folder = folder,
+            tasks = groupTasks,
             stats = stats,
             onPause = { id -> viewModel.pause(id) },
             onResume = { id -> viewModel.resume(id) },

@@ -20,11 +20,10 @@ class ItemContent(
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
         val task = items[index]
-        val statsDelegate = statsState
         // Reading the state here makes this row recompose whenever the stats map changes.
-        val stats_map = statsDelegate.value
+        val statsMap = statsState.value
         // Null when there are no stats for this task yet; the card receives that null.
-        val stats = stats_map[task.id]
+        val stats = statsMap[task.id]
         DownloadTaskCard(
             entity = task,
             stats = stats,

@@ -19,14 +19,14 @@ internal class ProgressLabel(
         val text = when {
             // A done task always shows this fixed label, whatever the fraction is.
             done -> "\u5df2\u5b8c\u6210"
-            else -> "${(this.fraction * 100).toInt()}%"
+            else -> "${(fraction * 100).toInt()}%"
         }
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
             style = MaterialTheme.typography.labelMedium,
             fontWeight = FontWeight.SemiBold,
-            color = if (this.done) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (done) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

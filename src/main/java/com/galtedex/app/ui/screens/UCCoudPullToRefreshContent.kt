@@ -26,13 +26,12 @@ internal class UCCoudPullToRefreshContent(
     operator fun BoxScope.invoke(
     ) {
         val modifier = Modifier.fillMaxSize()
-        val value = viewModel
         // Extra bottom space keeps the last rows clear of the multi-select bar
         val contentPadding = PaddingValues(
             start = 16.dp,
             top = 8.dp,
             end = 16.dp,
-            bottom = if (value.multiSelectMode) 96.dp else 16.dp
+            bottom = if (viewModel.multiSelectMode) 96.dp else 16.dp
         )
         val arrangement = Arrangement.spacedBy(8.dp)
         // The cast assumes this is composed only in the Loaded state; any other state throws

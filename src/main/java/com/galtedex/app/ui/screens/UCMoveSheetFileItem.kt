@@ -24,8 +24,7 @@ class UCMoveSheetFileItem(
         val file = items[index]
         ShareFileRow(file = file,
             onClick = {
-                val value = viewModel
-                value.openMoveFolder(file)
+                viewModel.openMoveFolder(file)
             })
     }
 }
