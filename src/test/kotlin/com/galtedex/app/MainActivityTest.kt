@@ -2,6 +2,7 @@ package com.galtedex.app
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -157,6 +158,12 @@ class MainActivityTest {
         await("全部暂停")
         await("说明.txt")
         assertEquals(3, runBlocking { tasks.observeAll().first() }.size) // 资料's two files and 视频.mp4
+        // All three finish, and the service's notification goes, before the stand-ins close.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            runBlocking { tasks.observeAll().first() }.all { it.status == 3 } && notifications.allNotifications.isEmpty()
+        }
     }
 
     @Test
